@@ -168,7 +168,7 @@ object ContentProviderHelper {
             }
             Log.d(TAG, "---> setInterstitialDate() updatedGames: \n${updated.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.parseDates()}" }}")
             val isOtherGameRanInCycle = updated
-                .filter { it.bundle == currentGame.bundle }
+                .filter { it.bundle != currentGame.bundle }
                 .any { !it.lastInterstitials.isNullOrEmpty() }
             Log.d(TAG, "---> setInterstitialDate() isOtherGameRanInCycle = $isOtherGameRanInCycle")
             updateGames(contentResolver, updated)
