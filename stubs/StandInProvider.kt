@@ -36,10 +36,11 @@ class StandInProvider : ContentProvider() {
     // GAMES_JSON holds every game: the table becomes exactly that list.
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
         val games = JsonParser.parseString(values?.getAsString("GAMES_JSON") ?: return 0).asJsonArray
+        val names = columns.getValue(table(uri))
         val tableRows = rowsOf(uri)
         tableRows.clear()
         games.forEach { game ->
-            tableRows.add(columns.getValue(table(uri)).map { name ->
+            tableRows.add(names.map { name ->
                 val value = game.asJsonObject.get(name)
                 when {
                     value == null || value.isJsonNull -> null

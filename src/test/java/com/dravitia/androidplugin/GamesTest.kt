@@ -64,8 +64,9 @@ class GamesTest {
     fun setInterstitialDateStoresDateWhileCycleRuns() {
         insertGame("a", interstitials = "[${now - 10}]")
         assertFalse(ContentProviderHelper.setInterstitialDate("a", now.toDouble(), 3600.0, resolver))
-        assertEquals(listOf(now - 10, now), games().getValue("a").lastInterstitials)
-        assertEquals(now, games().getValue("a").lastPlayedTime)
+        val stored = games().getValue("a")
+        assertEquals(listOf(now - 10, now), stored.lastInterstitials)
+        assertEquals(now, stored.lastPlayedTime)
     }
 
     @Test
@@ -73,8 +74,9 @@ class GamesTest {
         insertGame("a", interstitials = "[${now - 7200}]")
         insertGame("b", interstitials = "[${now - 7000}]")
         assertFalse(ContentProviderHelper.setInterstitialDate("a", now.toDouble(), 3600.0, resolver))
-        assertEquals(listOf(now), games().getValue("a").lastInterstitials)
-        assertEquals(emptyList<Long>(), games().getValue("b").lastInterstitials)
+        val stored = games()
+        assertEquals(listOf(now), stored.getValue("a").lastInterstitials)
+        assertEquals(emptyList<Long>(), stored.getValue("b").lastInterstitials)
     }
 
     @Test
