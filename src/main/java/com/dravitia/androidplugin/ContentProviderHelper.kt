@@ -38,8 +38,8 @@ object ContentProviderHelper {
             while (cursor.moveToNext()) {
                 userId = cursor.getString(0)
             }
-            cursor.close()
         }
+        cursor?.close()
         return userId.orEmpty()
     }
 
@@ -52,8 +52,8 @@ object ContentProviderHelper {
             while (cursor.moveToNext()) {
                 refCode = cursor.getString(1)
             }
-            cursor.close()
         }
+        cursor?.close()
         return refCode.orEmpty()
     }
 
@@ -223,7 +223,8 @@ object ContentProviderHelper {
 
         // Never-played games map to 0, so among an all-null shuffled list the first one is
         // returned, which is what makes the pick random.
-        val nextGameOnFire = filteredCandidates.minBy { it.lastPlayedTime ?: 0L }
+        // With no candidate left (only the current game, or the others on fire) nothing changes.
+        val nextGameOnFire = filteredCandidates.minByOrNull { it.lastPlayedTime ?: 0L } ?: return null
         val nextGameOnFireBundle = nextGameOnFire.bundle
 
         Log.d(TAG, "---> setNextGameOnFire() nextGameOnFireBundle: $nextGameOnFireBundle")
@@ -277,11 +278,12 @@ object ContentProviderHelper {
 
         // A null or empty cursor gives an empty list, which every caller treats as "nothing to
         // do".
-        if (gamesCursor != null && gamesCursor.count > 0) {
-            while (gamesCursor.moveToNext()) {
-                gamesData.add(GameData.fromCursor(gamesCursor))
+        gamesCursor.use {
+            if (gamesCursor != null && gamesCursor.count > 0) {
+                while (gamesCursor.moveToNext()) {
+                    gamesData.add(GameData.fromCursor(gamesCursor))
+                }
             }
-            gamesCursor.close()
         }
 
         return gamesData

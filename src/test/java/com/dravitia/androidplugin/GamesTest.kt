@@ -90,6 +90,7 @@ class GamesTest {
     fun setNextGameOnFirePrefersNeverPlayedGame() {
         assertNull(ContentProviderHelper.setNextGameOnFire("a", 1.0, resolver))
         insertGame("a", 500)
+        assertNull(ContentProviderHelper.setNextGameOnFire("a", 1.0, resolver))
         insertGame("b")
         insertGame("c", 100, dueDate = now + 60)
         assertEquals("b", ContentProviderHelper.setNextGameOnFire("x", (now + 3600).toDouble(), resolver))
