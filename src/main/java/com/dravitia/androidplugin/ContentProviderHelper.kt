@@ -102,7 +102,7 @@ object ContentProviderHelper {
         if (gamesData.isEmpty()) {
             return
         }
-        Log.d(TAG, "---> setLastPlayDate() gamesData: \n${gamesData.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.parseDates()}" }}")
+        Log.d(TAG, "---> setLastPlayDate() gamesData: \n${gamesData.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.formatDates()}" }}")
 
         // An unknown bundle returns without writing anything.
         val currentGame = gamesData.find { it.bundle == currentGameBundle } ?: return
@@ -116,7 +116,7 @@ object ContentProviderHelper {
                 it
             }
         }
-        Log.d(TAG, "---> setLastPlayDate() updatedGames: \n${updatedGames.map { "\n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.parseDates()}" }}")
+        Log.d(TAG, "---> setLastPlayDate() updatedGames: \n${updatedGames.map { "\n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.formatDates()}" }}")
         updateGames(contentResolver, updatedGames)
         Log.d(TAG, "---> setLastPlayDate() finished")
     }
@@ -130,7 +130,7 @@ object ContentProviderHelper {
         if (gamesData.isEmpty()) {
             return false
         }
-        Log.d(TAG, "---> setInterstitialDate() gamesData: \n${gamesData.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.parseDates()}" }}")
+        Log.d(TAG, "---> setInterstitialDate() gamesData: \n${gamesData.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.formatDates()}" }}")
 
         val currentGame = gamesData.find { it.bundle == currentGameBundle } ?: return false
         Log.d(TAG, "---> setInterstitialDate() currentGame = ${currentGame.bundle}")
@@ -138,7 +138,7 @@ object ContentProviderHelper {
         // This list always holds at least the new date, so first() and last() below cannot fail.
         val currentGameInterstitials = (currentGame.lastInterstitials ?: emptyList()).toMutableList()
         currentGameInterstitials.add(date)
-        Log.d(TAG, "---> setInterstitialDate() upd: currentGameInterstitials = ${currentGameInterstitials.parseDates()}")
+        Log.d(TAG, "---> setInterstitialDate() upd: currentGameInterstitials = ${currentGameInterstitials.formatDates()}")
 
         // The cycle is over once the recorded interstitials span at least cycleDuration seconds.
         val sortedInterstitials = currentGameInterstitials.sorted()
@@ -158,7 +158,7 @@ object ContentProviderHelper {
                     isDatePassed
                 }
 
-                Log.d(TAG, "---> setInterstitialDate() map -> interstitialDates = ${interstitialDates.parseDates()}")
+                Log.d(TAG, "---> setInterstitialDate() map -> interstitialDates = ${interstitialDates.formatDates()}")
                 // Every game is pruned, not only the current one, and the current game also gets
                 // its play time updated.
                 item.copy(
@@ -166,7 +166,7 @@ object ContentProviderHelper {
                     lastInterstitials = interstitialDates
                 )
             }
-            Log.d(TAG, "---> setInterstitialDate() updatedGames: \n${updated.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.parseDates()}" }}")
+            Log.d(TAG, "---> setInterstitialDate() updatedGames: \n${updated.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.formatDates()}" }}")
             val isOtherGameRanInCycle = updated
                 .filter { it.bundle != currentGame.bundle }
                 .any { !it.lastInterstitials.isNullOrEmpty() }
@@ -186,7 +186,7 @@ object ContentProviderHelper {
                     item
                 }
             }
-            Log.d(TAG, "---> setInterstitialDate() updatedGames: \n${updated.map { "\n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.parseDates()}\n" }}")
+            Log.d(TAG, "---> setInterstitialDate() updatedGames: \n${updated.map { "\n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.formatDates()}\n" }}")
             updateGames(contentResolver, updated)
             Log.d(TAG, "---> setInterstitialDate() updated games, isOtherGameRanInCycle = false")
             return false
@@ -207,7 +207,7 @@ object ContentProviderHelper {
         if (gamesData.isEmpty()) {
             return null
         }
-        Log.d(TAG, "---> setNextGameOnFire() gamesData: \n${gamesData.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.parseDates()}" }}")
+        Log.d(TAG, "---> setNextGameOnFire() gamesData: \n${gamesData.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.formatDates()}" }}")
 
         // Never-played games are preferred; among them one is picked at random.
         val filteredCandidates = gamesData
@@ -219,7 +219,7 @@ object ContentProviderHelper {
                     candidates
                 }
             }
-        Log.d(TAG, "---> setNextGameOnFire() filtered games:\n${filteredCandidates.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.parseDates()}" }}")
+        Log.d(TAG, "---> setNextGameOnFire() filtered games:\n${filteredCandidates.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.formatDates()}" }}")
 
         // Never-played games map to 0, so among an all-null shuffled list the first one is
         // returned, which is what makes the pick random.
@@ -245,7 +245,7 @@ object ContentProviderHelper {
             }
         }
 
-        Log.d(TAG, "---> setNextGameOnFire() updatedGames: \n${updatedGames.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.parseDates()}" }}")
+        Log.d(TAG, "---> setNextGameOnFire() updatedGames: \n${updatedGames.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.formatDates()}" }}")
         updateGames(contentResolver, updatedGames)
 
         Log.d(TAG, "---> setNextGameOnFire() return: ${nextGameOnFireBundle}")
@@ -256,7 +256,7 @@ object ContentProviderHelper {
     fun getCurrentGameOnFire(contentResolver: ContentResolver): String? {
         Log.d(TAG, "---> getCurrentGameOnFire()")
         val gamesData = getGames(contentResolver)
-        Log.d(TAG, "----------------------------------------------\n---> getCurrentGameOnFire() gamesData: \n${gamesData.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.parseDates()}" }}")
+        Log.d(TAG, "----------------------------------------------\n---> getCurrentGameOnFire() gamesData: \n${gamesData.map { " \n${it.bundle} | lastPlayed = ${it.lastPlayedTime} | isHighest = ${it.isHighestReward} | highestDueDate = ${it.onHighestRewardDueDate} | inters = ${it.lastInterstitials?.formatDates()}" }}")
         // If several games match, the first in cursor order is reported.
         val onFire = gamesData.find { it.isOnFire }
         Log.d(TAG, "---> getCurrentGameOnFire() onFire = ${onFire?.bundle}")
@@ -329,13 +329,13 @@ object ContentProviderHelper {
     }
 
     // Dates are stored as epoch seconds.
-    private fun List<Long>.parseDates(): String {
+    private fun List<Long>.formatDates(): String {
         // Only the time of day is shown, in the device's default time zone, so dates on different
         // days can print alike.
         val formatter = SimpleDateFormat("HH:mm:ss", Locale.US)
 
-        return joinToString(separator = ", ", prefix = "[", postfix = "]") { x ->
-            formatter.format(x * 1000)
+        return joinToString(separator = ", ", prefix = "[", postfix = "]") { seconds ->
+            formatter.format(seconds * 1000)
         }
     }
 }
