@@ -32,7 +32,7 @@ object ContentProviderHelper {
     fun getUserId(contentResolver: ContentResolver): String {
         // Column 0 of the last row wins when the table holds several rows. With no rows or a null
         // cursor the result is an empty string, not null.
-        val cursor = contentResolver.query(CONTENT_URI, null, null, null, null )
+        val cursor = contentResolver.query(CONTENT_URI, null, null, null, null)
         var userId: String? = null
         if (cursor != null && cursor.count > 0) {
             while (cursor.moveToNext()) {
@@ -46,7 +46,7 @@ object ContentProviderHelper {
     @JvmStatic
     fun getRefCode(contentResolver: ContentResolver): String {
         // Column 1 of the last row wins. With no rows the result is an empty string.
-        val cursor = contentResolver.query(CONTENT_URI, null, null, null, null )
+        val cursor = contentResolver.query(CONTENT_URI, null, null, null, null)
         var refCode: String? = null
         if (cursor != null && cursor.count > 0) {
             while (cursor.moveToNext()) {
@@ -78,7 +78,7 @@ object ContentProviderHelper {
     @JvmStatic
     fun decrypt(stringToDecrypt: String, serverPubKeyStr: String): String? {
         return runCatching {
-            val    publicKey = getPublicKeyFromString(serverPubKeyStr) ?: return null
+            val publicKey = getPublicKeyFromString(serverPubKeyStr) ?: return null
             val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
             cipher.init(Cipher.DECRYPT_MODE, publicKey)
             // The input must be standard Base64 with no line breaks, or decoding throws and null
@@ -290,7 +290,7 @@ object ContentProviderHelper {
     }
 
     fun getPublicKeyFromString(keyString: String): PublicKey? {
-        return kotlin.runCatching {
+        return runCatching {
             // The header is only removed when a plain "\n" follows it directly. The MIME decoder
             // skips the remaining line breaks.
             val publicKeyPEM = keyString
